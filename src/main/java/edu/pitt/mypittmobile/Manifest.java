@@ -1,0 +1,9 @@
+package edu.pitt.mypittmobile;
+
+public final class Manifest
+{
+    public static final class permission
+    {
+        public static final String C2D_MESSAGE = "edu.pitt.mypittmobile.permission.C2D_MESSAGE";
+    }
+}
