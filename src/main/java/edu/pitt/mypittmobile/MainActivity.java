@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -89,6 +90,13 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
 
     private Handler gcmRegistrationHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message m) {
+            if (m.arg1 == 0) {
+                Intent intent = new Intent(MainActivity.this, APIService.class).setAction(APIService.REGISTER_DEVICE_ACTION);
+                intent.putExtra("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+                intent.putExtra("push_token", gcmHelper.getSavedRegistrationId());
+                getApplicationContext().startService(intent);
+                ((CampusApp) getApplicationContext()).setRegisterDeviceCallNeeded(false);
+            }
             return true;
         }
     });
