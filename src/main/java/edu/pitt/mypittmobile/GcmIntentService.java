@@ -71,6 +71,9 @@ public class GcmIntentService extends IntentService {
 			Log.e(Common.generateTag(SUFFIX), ex.getMessage());
 			return;
 		}
+		if (n == null) {
+			return;
+		}
 
 		// The size of the returned list picks the layout. For example, a size of 3 gives the title
 		// "3 new notifications".

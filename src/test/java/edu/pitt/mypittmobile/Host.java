@@ -17,6 +17,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.engine.SystemWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does what Android would do for the app under Robolectric, and no more: gives the device an id,
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
     public static final String DEVICE_ID = "robolectric-device-1";
     public static APIService service;
+    public static ActivityController<MainActivity> controller;
 
     private Host() {
     }
@@ -36,7 +38,8 @@ public final class Host {
         service = Robolectric.buildService(APIService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, APIService.class),
                 new ComponentName(app, APIService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         final CampusApp campusApp = (CampusApp) app;
         waitFor(new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -47,12 +50,23 @@ public final class Host {
         return activity;
     }
 
-    /** Delivers the app's startService calls to the running APIService. */
+    /** Delivers the app's startService calls: to the running APIService, or to a new GcmIntentService. */
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
+            if (intent.getComponent().getClassName().equals(GcmIntentService.class.getName())) {
+                Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
         }
+    }
+
+    /** Delivers a broadcast as Android would, and the services that its receivers start. */
+    public static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle();
+        runStartedServices();
     }
 
     public static void idle() {
