@@ -56,8 +56,7 @@ public class WebFragment extends Fragment {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Uri file = dm.getUriForDownloadedFile(id);
             if (file != null) {
-                Intent view = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(file, dm.getMimeTypeForDownloadedFile(id))
+                Intent view = new Intent(Intent.ACTION_VIEW, file)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(view);
             }

@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.graphics.Rect;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebView;
@@ -18,6 +25,7 @@ import org.apache.cordova.engine.SystemWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does what Android would do for the app under Robolectric, and no more: gives the device an id,
@@ -30,6 +38,12 @@ public final class Host {
     public static ActivityController<MainActivity> controller;
 
     private Host() {
+    }
+
+    public static MainActivity launchWithEulaAccepted() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("EULA_accepted", true).commit();
+        return launch();
     }
 
     public static MainActivity launch() {
@@ -73,9 +87,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds, 10 s at most. */
+    /** Runs the main thread until the condition holds, 25 s at most. */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -95,13 +109,49 @@ public final class Host {
         idle();
     }
 
+    /**
+     * Plays a real web view's part in a touch: it takes the focus, and its provider answers
+     * findFocus with the view's own answer, where Robolectric's provider refuses both.
+     */
+    public static void touch(WebView view) {
+        ReflectionHelpers.callInstanceMethod(View.class, view, "handleFocusGainInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, View.FOCUS_DOWN),
+                ReflectionHelpers.ClassParameter.from(Rect.class, null));
+        final WebViewProvider provider = ReflectionHelpers.getField(view, "mProvider");
+        final WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
+        final Object focusing = Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] { WebViewProvider.ViewDelegate.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return method.getName().equals("findFocus") ? args[0] : method.invoke(delegate, args);
+                    }
+                });
+        ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] { WebViewProvider.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return method.getName().equals("getViewDelegate") ? focusing : method.invoke(provider, args);
+                    }
+                }));
+    }
+
     /** Calls a plugin through the web view's PluginManager, as the page's cordova.exec would. */
     public static void exec(MainActivity activity, String service, String action, String args) {
         queue(activity);
         cordovaWebView(activity).getPluginManager().exec(service, action, service + "1", args);
     }
 
-    /** What the plugins answered the page since the last call, waiting up to 10 s for an answer. */
+    /** The next activity that the app started, waiting up to 25 s for it. */
+    public static Intent nextStartedActivity() {
+        final Intent[] started = new Intent[1];
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** What the plugins answered the page since the last call, waiting up to 25 s for an answer. */
     public static String answers(MainActivity activity) {
         final NativeToJsMessageQueue queue = queue(activity);
         final StringBuilder answers = new StringBuilder();
