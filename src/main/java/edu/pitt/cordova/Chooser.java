@@ -46,8 +46,8 @@ public class Chooser extends CordovaPlugin {
                 needPermissions = true;
             }
             
-            // The pending call is handed to the shared helper with request code 35. False is
-            // returned, so nothing is presented in this pass.
+            // The pending call is handed to the shared helper with request code 35. Nothing is
+            // presented in this pass; true keeps the call's callback open for the rerun.
             if (needPermissions) {
                 permissionHelper.callback = this;
                 permissionHelper.action = action;
@@ -56,7 +56,7 @@ public class Chooser extends CordovaPlugin {
 
                 permissionHelper.askPermission(permissions, 35);
 
-                return !needPermissions;
+                return true;
             }
         }
         

@@ -1,0 +1,121 @@
+package edu.pitt.mypittmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginsTest {
+
+    @Test
+    public void chooserAsksForPermissionsThenAnswersTheTappedRow() throws Exception {
+        MainActivity activity = Host.launchWithEulaAccepted();
+        Host.exec(activity, "Chooser", "present", "[\"Take Photo\",\"Choose Existing\"]");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(35, request.requestCode);
+        assertEquals(2, request.requestedPermissions.length);
+
+        String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE };
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(35, permissions,
+                new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+        Host.idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView rows = dialog.getListView();
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Choose Existing", ((TextView) second.findViewById(1337)).getText().toString());
+        assertEquals(android.R.drawable.ic_menu_gallery,
+                shadowOf(((ImageView) second.findViewById(1338)).getDrawable()).getCreatedFromResId());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(android.R.drawable.ic_menu_camera,
+                shadowOf(((ImageView) first.findViewById(1338)).getDrawable()).getCreatedFromResId());
+
+        rows.performItemClick(second, 1, 1);
+        assertTrue(Host.answers(activity).endsWith("Chooser1 n1"));
+
+        Host.exec(activity, "Chooser", "present", "[\"Take Photo\",\"Choose Existing\"]");
+        Host.idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.exec(activity, "Chooser", "dismiss", "[]");
+        String answers = Host.answers(activity);
+        assertTrue(answers.endsWith("Chooser1 sInvalid action"));
+        assertEquals(answers.indexOf("Chooser1"), answers.lastIndexOf("Chooser1"));
+    }
+
+    @Test
+    public void urlShortenerAnswersTheShortUrlOrTheLongOne() throws Exception {
+        // The host's part: https for the shortener's address goes to a server on this machine.
+        final HttpServer shortener = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        shortener.createContext("/urlshortener/v1/url", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String longUrl = request.replaceAll("^.*\"longUrl\":\"(.*)\".*$", "$1").replace("\\/", "/");
+            byte[] body = ("{\"id\":\"https://short.example/" + Integer.toHexString(longUrl.hashCode()) + "\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        shortener.start();
+        final int port = shortener.getAddress().getPort();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", "localhost", port, url.getFile()).openConnection();
+            }
+        });
+
+        MainActivity activity = Host.launchWithEulaAccepted();
+        String longUrl = "http://localhost:8080/app/news/42";
+        Host.exec(activity, "URLShortener", "shorten", "[\"" + longUrl + "\"]");
+        assertTrue(Host.answers(activity).endsWith("URLShortener1 shttps://short.example/" + Integer.toHexString(longUrl.hashCode())));
+
+        shortener.stop(0);
+        Host.exec(activity, "URLShortener", "shorten", "[\"" + longUrl + "\"]");
+        assertTrue(Host.answers(activity).endsWith("URLShortener1 s" + longUrl));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotAnswersTheWindowWithoutTheStatusBar() {
+        MainActivity activity = Host.launchWithEulaAccepted();
+        Host.exec(activity, "Screenshot", "getScreenshotAsURI", "[]");
+        String answer = Host.answers(activity);
+        String prefix = "data:image/png;base64,";
+        assertTrue(answer.contains(prefix));
+        byte[] png = Base64.decode(answer.substring(answer.indexOf(prefix) + prefix.length()), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+
+        View window = activity.getWindow().getDecorView();
+        Rect visible = new Rect();
+        window.getWindowVisibleDisplayFrame(visible);
+        assertEquals(window.getWidth(), image.getWidth());
+        assertEquals(window.getHeight() - visible.top, image.getHeight());
+    }
+}
