@@ -9,10 +9,10 @@ import android.net.Uri;
 public class Action {
     public static final String TYPE_VIEW = "http://schema.org/ViewAction";
 
-    public final String type;
-    public final String name;
-    public final Uri webUrl;
-    public final Uri appUri;
+    private final String type;
+    private final String name;
+    private final Uri webUrl;
+    private final Uri appUri;
 
     private Action(String type, String name, Uri webUrl, Uri appUri) {
         this.type = type;
