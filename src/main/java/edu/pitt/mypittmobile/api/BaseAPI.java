@@ -61,8 +61,7 @@ public abstract class BaseAPI
       out.write(body.toString().getBytes("UTF-8"));
       out.close();
 
-      BufferedReader in = new BufferedReader(new InputStreamReader(
-          connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8"));
+      BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
       StringBuilder response = new StringBuilder();
       String line;
       while ((line = in.readLine()) != null)

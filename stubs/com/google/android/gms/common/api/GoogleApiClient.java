@@ -1,20 +1,17 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: a client of the Google Play services app on
- * a phone, which can't run here. It only keeps whether it is connected.
+ * a phone, which can't run here. Connecting and
+ * disconnecting do nothing.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 
 public class GoogleApiClient {
-    private boolean connected;
-
     public void connect() {
-        connected = true;
     }
 
     public void disconnect() {
-        connected = false;
     }
 
     public static final class Builder {
