@@ -129,6 +129,7 @@ public class WebFragment extends Fragment {
     public void stopLoading() {
         client.setPageStopped(true);
         cordovaWebView.stopLoading();
+        cordovaWebView.getEngine().stopLoading();
     }
 
     public String getCurrentURL() {

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +29,13 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
@@ -101,8 +106,21 @@ public class PluginsTest {
         assertTrue(Host.answers(activity).endsWith("URLShortener1 s" + longUrl));
     }
 
+    private static final int STATUS_BAR_HEIGHT = 48;
+
+    /** Gives the window's decor view a status bar above its visible frame, as a phone has. */
+    @Implements(ViewGroup.class)
+    public static class ShadowStatusBarView extends ShadowViewGroup {
+        @Implementation
+        protected void getWindowVisibleDisplayFrame(Rect rect) {
+            super.getWindowVisibleDisplayFrame(rect);
+            rect.top = STATUS_BAR_HEIGHT;
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowStatusBarView.class)
     public void screenshotAnswersTheWindowWithoutTheStatusBar() {
         MainActivity activity = Host.launchWithEulaAccepted();
         Host.exec(activity, "Screenshot", "getScreenshotAsURI", "[]");
@@ -113,9 +131,7 @@ public class PluginsTest {
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
 
         View window = activity.getWindow().getDecorView();
-        Rect visible = new Rect();
-        window.getWindowVisibleDisplayFrame(visible);
         assertEquals(window.getWidth(), image.getWidth());
-        assertEquals(window.getHeight() - visible.top, image.getHeight());
+        assertEquals(window.getHeight() - STATUS_BAR_HEIGHT, image.getHeight());
     }
 }

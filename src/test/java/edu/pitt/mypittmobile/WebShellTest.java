@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.http.SslError;
+import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -33,18 +34,25 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest {
@@ -102,7 +110,7 @@ public class WebShellTest {
     }
 
     @Test
-    public void aFinishedLoadShowsTheWebViewAndPageLoadsShowTheOverlay() {
+    public void aFinishedLoadShowsTheWebViewAndPageLoadsShowTheOverlay() throws Exception {
         launch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         client.onPageStarted(web, BASE, null);
@@ -118,16 +126,43 @@ public class WebShellTest {
         Intent overlay = Host.nextStartedActivity();
         assertEquals(OverlayActivity.class.getName(), overlay.getComponent().getClassName());
         assertFalse(overlay.hasExtra(OverlayActivity.EXTRA_HIDE_PROGRESS));
+        ActivityController<OverlayActivity> shown = Robolectric.buildActivity(OverlayActivity.class, overlay).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, shown.get().findViewById(R.id.rounded_rect).getAlpha(), 0);
+        assertEquals(0.3f, shown.get().findViewById(R.id.backdrop).getAlpha(), 0.001);
+
         Host.finishLoad(web, BASE + "news");
-        assertTrue(Host.nextStartedActivity().hasExtra(OverlayActivity.EXTRA_HIDE_PROGRESS));
+        Intent hide = Host.nextStartedActivity();
+        assertTrue(hide.hasExtra(OverlayActivity.EXTRA_HIDE_PROGRESS));
+        // Android's delivery of a start under the manifest's launch mode, with the overlay on top.
+        if (app.getPackageManager().getActivityInfo(hide.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            shown.newIntent(hide);
+        } else {
+            Robolectric.buildActivity(OverlayActivity.class, hide).setup();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown.get().isFinishing());
+    }
+
+    /** Records the web view's stopLoading, which Robolectric's shadow doesn't. */
+    @Implements(WebView.class)
+    public static class ShadowStoppedWebView extends ShadowWebView {
+        boolean stopped;
+
+        @Implementation
+        protected void stopLoading() {
+            stopped = true;
+        }
     }
 
     @Test
+    @Config(shadows = ShadowStoppedWebView.class)
     public void slowAndFailedLoadsShowTheirStateAndRetryLoadsAgain() {
         launch();
         client.onPageStarted(web, BASE, null);
         String delay = activity.getString(R.string.splash_significant_delay);
         assertTrue(Host.waitFor(() -> splashMessage().equals(delay)));
+        assertTrue(((ShadowStoppedWebView) Shadow.extract(web)).stopped);
         View retry = splash().getView().findViewById(R.id.splash_retry);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
