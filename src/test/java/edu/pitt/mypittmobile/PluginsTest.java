@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
+    private static final int STATUS_BAR_HEIGHT = 48;
 
     @Test
     public void chooserAsksForPermissionsThenAnswersTheTappedRow() throws Exception {
@@ -105,8 +106,6 @@ public class PluginsTest {
         Host.exec(activity, "URLShortener", "shorten", "[\"" + longUrl + "\"]");
         assertTrue(Host.answers(activity).endsWith("URLShortener1 s" + longUrl));
     }
-
-    private static final int STATUS_BAR_HEIGHT = 48;
 
     /** Gives the window's decor view a status bar above its visible frame, as a phone has. */
     @Implements(ViewGroup.class)
