@@ -143,9 +143,10 @@ public class APIService extends Service{
 
         try {
         // Stored before the call, so later registerDevice and registerGuest calls take the user
-        // path. If args has no index 1, the method returns without calling the API.
+        // path. If args has no index 1, the method answers the error without calling the API.
         prefs.edit().putString("emplid", args.getString(1)).commit();
         } catch (JSONException e) {
+            callbackContext.error(e.getMessage());
             return;
         }
 

@@ -69,6 +69,7 @@ public class CalendarDownload extends AsyncTask<String, Integer, Void> {
             // readLine drops line breaks, which the JSON parser does not need.
             while ((inputLine = streamReader.readLine()) != null)
                 responseStrBuilder.append(inputLine);
+            streamReader.close();
 
             // The body must be a JSON array at the top level. Anything else goes to the
             // JSONException handler, and no calendar is processed.

@@ -64,6 +64,7 @@ public class EULAFragment extends Fragment implements ObservableWebView.OnScroll
         try {
             while ((line = in.readLine()) != null)
                 data.append(line);
+            in.close();
         } catch (IOException ioError) {
             Log.e(Common.generateTag(SUFFIX), ioError.getLocalizedMessage());
             // null makes onViewCreated skip loadData, which leaves the web view empty.
@@ -72,6 +73,13 @@ public class EULAFragment extends Fragment implements ObservableWebView.OnScroll
 
         // The timer's background thread runs the header toggle tasks.
         mTimer = new Timer();
+    }
+
+    @Override
+    public void onDetach() {
+        // Toggles still scheduled would find no activity; the next attach makes a new timer.
+        mTimer.cancel();
+        super.onDetach();
     }
 
 

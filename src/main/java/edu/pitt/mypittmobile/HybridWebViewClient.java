@@ -360,6 +360,10 @@ public class HybridWebViewClient extends SystemWebViewClient {
 	}
 
 	public void initializeCalendarDownload() {
+		// Only a download that was deferred is run.
+		if (this.deferredView == null) {
+			return;
+		}
 		CalendarDownload calendarDownload = new CalendarDownload(this.app);
 		calendarDownload.execute(this.deferredUrl, this.deferredView.getSettings()
 				.getUserAgentString(), this.deferredView.getUrl());

@@ -61,8 +61,10 @@ public class ImageSourceFragment extends DialogFragment {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// setChooserPlugin must have been called before the user picks an item.
-				mChooser.sendResponse(which);
+				// A dialog that Android recreated, after a rotation, has no chooser to answer.
+				if (mChooser != null) {
+					mChooser.sendResponse(which);
+				}
 			}
 		});
 

@@ -449,6 +449,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
                             HybridWebViewClient.permissionHelper.callback.execute(HybridWebViewClient.permissionHelper.action, HybridWebViewClient.permissionHelper.args, HybridWebViewClient.permissionHelper.callbackContext);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            HybridWebViewClient.permissionHelper.callbackContext.error(e.getMessage());
                         } finally {
                             HybridWebViewClient.permissionHelper.callback = null;
                             HybridWebViewClient.permissionHelper.action = null;
@@ -463,6 +464,17 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.resumeDownload();
+                }
+                break;
+            default:
+                // Other codes answer the plugin that asked through requestPermissions.
+                if (permissionResultCallback != null) {
+                    try {
+                        permissionResultCallback.onRequestPermissionResult(requestCode, permissions, grantResults);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    permissionResultCallback = null;
                 }
                 break;
         }
@@ -512,7 +524,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
 
     @Override
     public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
-
+        requestPermissions(plugin, requestCode, new String[] { permission });
 
     }
 

@@ -213,7 +213,7 @@ public class BundledURLCache
             String path = url.getPath();
             Matcher m = this.globRegex.matcher(path);
 
-            if(m.find())
+            if(m.matches())
             {
                 Log.d(Common.generateTag("BundledURLCache"), "locally found: " + path);
 

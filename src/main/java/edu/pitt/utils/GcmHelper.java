@@ -98,6 +98,11 @@ public class GcmHelper
                                     regid = gcm.register(senderId);
                                     storeRegistrationId(mainActivity.getApplicationContext(), regid);
                                 }
+                                else
+                                {
+                                    // No sender id to register with: the registration fails.
+                                    break;
+                                }
                             }
                             catch(IOException e)
                             {

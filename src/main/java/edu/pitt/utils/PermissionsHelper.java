@@ -121,6 +121,9 @@ public class PermissionsHelper {
 	    	} else {
 	    		ActivityCompat.requestPermissions(currentActivity, permissionsArray, identifier);
 	    	}
+		} else {
+			// Without a hint from the system the request goes straight out, as for one permission.
+			ActivityCompat.requestPermissions(currentActivity, permissionsArray, identifier);
 		}
     }
 	

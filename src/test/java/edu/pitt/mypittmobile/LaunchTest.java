@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LaunchTest {
 
     @Test
-    public void firstRunShowsTheEulaAndAcceptingLoadsTheBaseUrl() {
+    public void firstRunShowsTheEulaAndAcceptingLoadsTheBaseUrl() throws InterruptedException {
         MainActivity activity = Host.launch();
         EULAFragment eula = (EULAFragment) activity.getFragmentManager().findFragmentByTag("eula_fragment");
         Host.finishLoad((WebView) activity.findViewById(R.id.eula_web_view), "about:blank");
@@ -41,6 +41,15 @@ public class LaunchTest {
                 .getBoolean("EULA_accepted", false));
         WebView web = (WebView) activity.getWebFragment().getView();
         assertEquals("http://localhost:8080/", shadowOf(web).getLastLoadedUrl());
+
+        // The header toggle that the shown EULA scheduled for 3 s goes with the screen.
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(3000);
+        Host.idle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     @Test

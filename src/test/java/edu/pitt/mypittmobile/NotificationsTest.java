@@ -120,6 +120,12 @@ public class NotificationsTest {
         Host.idle();
         assertEquals("http://localhost:8080/app/grades/2271/CS0401/",
                 shadowOf((WebView) activity.getWebFragment().getView()).getLastLoadedUrl());
+
+        // Fewer parameters than the configuration names, or none, still post.
+        n = deliver(push("2||grade", "Grade changed", "2271"));
+        assertEquals("Grade changed", n.extras.getString(Notification.EXTRA_TITLE));
+        n = deliver(push("1||announcement", "Office hours", null));
+        assertEquals("2 new notifications", n.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -140,7 +146,12 @@ public class NotificationsTest {
 
     @Test
     public void unknownAndOtherMessageTypesPostNothing() throws Exception {
+        // A push without a type is refused too, where a crash on the service's thread ends the app.
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         Host.broadcast(push("9||unknown", "Nothing", "1"));
+        Host.broadcast(push("1", "No type", "1"));
+        Host.broadcast(push(null, "No signature", "1"));
         Host.broadcast(push("1||announcement", "Send error", "1").putExtra("message_type", "send_error"));
         Host.broadcast(push("1||announcement", "Deleted", "1").putExtra("message_type", "deleted_messages"));
         activity.deleteFile("notification-configuration.json");
@@ -148,6 +159,8 @@ public class NotificationsTest {
         Host.broadcast(push("1||announcement", "No configuration", "1"));
         Thread.sleep(1000);
         Host.idle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
 
         assertEquals(0, notifications().size());
         server = new CampusServer(8080, new File("stubs/data"));

@@ -1,6 +1,8 @@
 package edu.pitt.mypittmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.graphics.Rect;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +52,14 @@ public class PluginsTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(35, request.requestCode);
         assertEquals(2, request.requestedPermissions.length);
+
+        // With rationales on, Android gives no hint before the first ask: the request goes out.
+        WebView web = (WebView) activity.getWebFragment().getView();
+        web.getSettings().setUserAgentString(web.getSettings().getUserAgentString() + " Rationale");
+        activity.getWebFragment().getHybridWebViewClient().onPageStarted(web, "http://localhost:8080/", null);
+        Host.finishLoad(web, "http://localhost:8080/");
+        Host.exec(activity, "Chooser", "present", "[\"Take Photo\",\"Choose Existing\"]");
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
         String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE };
         shadowOf(activity.getApplication()).grantPermissions(permissions);
@@ -74,6 +86,31 @@ public class PluginsTest {
         String answers = Host.answers(activity);
         assertTrue(answers.endsWith("Chooser1 sInvalid action"));
         assertEquals(answers.indexOf("Chooser1"), answers.lastIndexOf("Chooser1"));
+
+        // Android recreates the shown dialog after a rotation, without its chooser.
+        Host.exec(activity, "Chooser", "present", "[\"Take Photo\",\"Choose Existing\"]");
+        Host.idle();
+        Host.controller.recreate();
+        AlertDialog restored = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        restored.getListView().performItemClick(null, 0, 0);
+        assertFalse(restored.isShowing());
+    }
+
+    @Test
+    public void aPluginThatAsksTheActivityForAPermissionHearsTheResult() {
+        MainActivity activity = Host.launchWithEulaAccepted();
+        final int[] heard = { 0 };
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                heard[0] = requestCode;
+            }
+        };
+        activity.requestPermission(plugin, 7, Manifest.permission.CAMERA);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(7, new String[] { Manifest.permission.CAMERA },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(7, heard[0]);
     }
 
     @Test
@@ -99,8 +136,14 @@ public class PluginsTest {
 
         MainActivity activity = Host.launchWithEulaAccepted();
         String longUrl = "http://localhost:8080/app/news/42";
+        String otherUrl = "http://localhost:8080/app/news/43";
         Host.exec(activity, "URLShortener", "shorten", "[\"" + longUrl + "\"]");
-        assertTrue(Host.answers(activity).endsWith("URLShortener1 shttps://short.example/" + Integer.toHexString(longUrl.hashCode())));
+        // A second request before the first is answered: each caller hears its own short URL.
+        Host.cordovaWebView(activity).getPluginManager().exec("URLShortener", "shorten", "URLShortener2", "[\"" + otherUrl + "\"]");
+        String answers = Host.answers(activity);
+        answers = answers.contains("URLShortener2") ? answers : answers + Host.answers(activity);
+        assertTrue(answers.contains("URLShortener1 shttps://short.example/" + Integer.toHexString(longUrl.hashCode())));
+        assertTrue(answers.contains("URLShortener2 shttps://short.example/" + Integer.toHexString(otherUrl.hashCode())));
 
         shortener.stop(0);
         Host.exec(activity, "URLShortener", "shorten", "[\"" + longUrl + "\"]");

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import campusserver.CampusServer;
@@ -23,6 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
@@ -50,6 +60,45 @@ public class WebServiceTest {
         assertFalse(new GcmHelper(activity).getSavedRegistrationId().isEmpty());
         assertFalse(((CampusApp) activity.getApplication()).isRegisterDeviceCallNeeded());
         assertEquals("guest", server.registrationOf(Host.DEVICE_ID));
+    }
+
+    /** A phone that can't decode the app's hidden values once a test says so. */
+    @Implements(Base64.class)
+    public static class ShadowUnreadableBase64 {
+        static boolean unreadable;
+
+        @Implementation
+        protected static byte[] decode(String str, int flags) {
+            if (unreadable) {
+                throw new IllegalArgumentException("bad base-64");
+            }
+            return reflector(Decoder.class).decode(str, flags);
+        }
+
+        @ForType(Base64.class)
+        interface Decoder {
+            @Static
+            @Direct
+            byte[] decode(String str, int flags);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreadableBase64.class)
+    public void gcmRegistrationWithoutASenderIdEndsAsFailed() {
+        prefs().edit().remove("registration_id").commit();
+        final Integer[] result = new Integer[1];
+        ShadowUnreadableBase64.unreadable = true;
+        try {
+            new GcmHelper(activity).register(new Handler(Looper.getMainLooper(), m -> {
+                result[0] = m.arg1;
+                return true;
+            }));
+            assertTrue(Host.waitFor(() -> result[0] != null));
+            assertEquals(-1, result[0].intValue());
+        } finally {
+            ShadowUnreadableBase64.unreadable = false;
+        }
     }
 
     @Test

@@ -72,6 +72,7 @@ public class WebShellTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(null);
     }
 
     private void launch() {
@@ -280,6 +281,18 @@ public class WebShellTest {
         insert = Host.nextStartedActivity();
         assertTrue(insert.getBooleanExtra(Events.ALL_DAY, false));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-11-25").getTime(), insert.getLongExtra("beginTime", 0));
+
+        // jCal marks a UTC time with a trailing Z and no tzid; the device's own zone is another.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(client.shouldOverrideUrlLoading(web, BASE + "app/calendar/downloadics/lecture"));
+        insert = Host.nextStartedActivity();
+        assertEquals(utc.parse("2026-09-01 13:00").getTime(), insert.getLongExtra("beginTime", 0));
+        assertEquals(utc.parse("2026-09-01 14:30").getTime(), insert.getLongExtra("endTime", 0));
+
+        // A calendar permission granted with no download waiting starts nothing.
+        grant(5, Manifest.permission.WRITE_CALENDAR);
 
         // The server answers a JSON object here, not an event array.
         assertTrue(client.shouldOverrideUrlLoading(web, BASE + "app/json/notificationconfiguration?downloadics"));

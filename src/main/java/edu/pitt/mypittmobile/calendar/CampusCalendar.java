@@ -65,8 +65,10 @@ public class CampusCalendar {
 					if (eventDataItem.getJSONObject(1).has("tzid")) {
 						// The zone is set on the shared formatter and stays for later parses, so a
 						// dtstart tzid also applies to a dtend without one. An unknown id falls
-						// back to GMT, and with no tzid the device zone is used.
+						// back to GMT, and with neither a tzid nor a trailing Z the device zone is used.
 						dateFormatWithTime.setTimeZone(TimeZone.getTimeZone(eventDataItem.getJSONObject(1).getString("tzid")));
+					} else if (eventDataItem.getString(3).endsWith("Z")) {
+						dateFormatWithTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 					}
 					
 					beginTime.setTime(dateFormatWithTime.parse(eventDataItem.getString(3)));
@@ -89,6 +91,8 @@ public class CampusCalendar {
 					
 					if (eventDataItem.getJSONObject(1).has("tzid")) {
 						dateFormatWithTime.setTimeZone(TimeZone.getTimeZone(eventDataItem.getJSONObject(1).getString("tzid")));
+					} else if (eventDataItem.getString(3).endsWith("Z")) {
+						dateFormatWithTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 					}
 					
 					endTime.setTime(dateFormatWithTime.parse(eventDataItem.getString(3)));

@@ -66,7 +66,7 @@ public class Notification extends ServerNotification
   {
     String URL = "";
     // Splits on the literal "||"; the bars are escaped because split takes a regex.
-    String[] params = b.getString("p").split("\\|\\|");
+    String[] params = b.getString("p", "").split("\\|\\|");
 
     try
     {
@@ -82,10 +82,10 @@ public class Notification extends ServerNotification
           "{" + paramOrder.getString(i) + "}", params[i]
         );
       }
-    } catch (JSONException | NullPointerException e)
+    } catch (JSONException | NullPointerException | ArrayIndexOutOfBoundsException e)
     {
-      // On a missing key the URL is returned as built so far: either the initial value or the
-      // partly filled template.
+      // On a missing key or segment the URL is returned as built so far: either the initial value
+      // or the partly filled template.
       Log.e(Common.generateTag(SUFFIX), e.getMessage());
     }
 

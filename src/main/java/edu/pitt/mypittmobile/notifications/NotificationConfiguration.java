@@ -163,6 +163,7 @@ public class NotificationConfiguration
           }
 
           fos.close();
+          bis.close();
           Log.i(Common.generateTag(SUFFIX), "Finishing download");
         }
       } catch (IOException e)

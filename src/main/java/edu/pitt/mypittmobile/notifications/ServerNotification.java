@@ -85,9 +85,10 @@ public abstract class ServerNotification
     if (config != null)
     {
       // "t" holds the id and type joined by the literal "||"; both must match one config entry.
-      String[] signature = b.getString("t").split("\\|\\|");
+      // A missing type matches no entry.
+      String[] signature = b.getString("t", "").split("\\|\\|");
       String id = signature[0];
-      String type = signature[1];
+      String type = signature.length > 1 ? signature[1] : "";
 
       try
       {

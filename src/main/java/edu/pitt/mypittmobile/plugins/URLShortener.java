@@ -48,6 +48,8 @@ public class URLShortener extends CordovaPlugin
     private class URLShortenerTask extends AsyncTask<JSONArray, Void, JSONObject>
     {
         private String longUrl = "";
+        // Each request answers its own caller.
+        private final CallbackContext callbackContext = mContext;
 
         protected JSONObject doInBackground(JSONArray... params)
         {
@@ -122,11 +124,11 @@ public class URLShortener extends CordovaPlugin
 
             try
             {
-                mContext.success(result.getString("id"));
+                callbackContext.success(result.getString("id"));
             }
             catch(JSONException | NullPointerException e)
             {
-                mContext.success(longUrl);
+                callbackContext.success(longUrl);
             }
         }
     }
