@@ -31,7 +31,7 @@ public class GcmIntentService extends IntentService {
 
 	public GcmIntentService() {
 		// IntentService uses this string only to name its worker thread.
-		super(Common.getValue("SENDER_ID_VAL"));
+		super(Common.getValue(Common.SENDER_ID));
 	}
 
 	@Override
@@ -148,6 +148,6 @@ public class GcmIntentService extends IntentService {
 
 		// The fixed id makes each post replace the previous notification instead of adding
 		// another.
-		mNotificationManager.notify(1337, builder.build());
+		mNotificationManager.notify(Common.NOTIFICATION_ID, builder.build());
 	}
 }

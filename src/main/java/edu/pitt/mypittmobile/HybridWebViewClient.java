@@ -102,9 +102,8 @@ public class HybridWebViewClient extends SystemWebViewClient {
 	private void requestSplash(boolean hide) {
 		// launch the overlay requesting the splash and show/hide spinner
 		Intent overlayIntent = new Intent(this._currentActivity, OverlayActivity.class);
-		// OverlayActivity reads this key, so both sides must use the identical string.
 		if (hide)
-			overlayIntent.putExtra("edu.pitt.mypittmobile.ETRA_HIDE_PROGRESS", true);
+			overlayIntent.putExtra(OverlayActivity.EXTRA_HIDE_PROGRESS, true);
 		this._currentActivity.startActivity(overlayIntent);
 	}
 
@@ -218,8 +217,8 @@ public class HybridWebViewClient extends SystemWebViewClient {
 			if (url.contains("mapBuilding")) {
 				// Check to see if permission was granted
 				if (!this.permissionHelper.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-					// 20 is the request code the permission result will carry.
-					this.permissionHelper.askPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 20);
+					// The request code that the permission result will carry.
+					this.permissionHelper.askPermission(Manifest.permission.ACCESS_COARSE_LOCATION, PermissionsHelper.LOCATION_REQUEST_CODE);
 				}
 			}
 			if (url.contains("dashboard#profile")) {
@@ -276,8 +275,8 @@ public class HybridWebViewClient extends SystemWebViewClient {
 				String directObject = uri.getPath().replaceAll("/", "");
 
 				Bundle bundle = new Bundle();
-				bundle.putCharSequence("keyVerb", verb);
-				bundle.putCharSequence("keyDirectObject", directObject);
+				bundle.putCharSequence(Common.HPM_VERB_KEY, verb);
+				bundle.putCharSequence(Common.HPM_DIRECTOBJECT_KEY, directObject);
 
 				// pass the URL from webview to nativeActions in the form of
 				// bundle

@@ -44,6 +44,7 @@ import edu.pitt.mypittmobile.notifications.ServerNotification;
 import edu.pitt.utils.Common;
 import edu.pitt.utils.GcmHelper;
 import edu.pitt.utils.NetworkUtil;
+import edu.pitt.utils.PermissionsHelper;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -78,8 +79,8 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
 
     Handler hpmRequestsHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message m) {
-            String verb = (String) m.getData().get("keyVerb");
-            String directObject = (String) m.getData().get("keyDirectObject");
+            String verb = (String) m.getData().get(Common.HPM_VERB_KEY);
+            String directObject = (String) m.getData().get(Common.HPM_DIRECTOBJECT_KEY);
             if (verb.equalsIgnoreCase("show")
                     && directObject.equalsIgnoreCase("eula")) {
                 showEula();
@@ -128,7 +129,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
         if (intent.getComponent().flattenToShortString().equals(getPackageName() + "/.MainActivity")) {
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1337);
+            notificationManager.cancel(Common.NOTIFICATION_ID);
             SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             String url = prefs.getString("baseURL", null);
             if ("file:///android_asset/www/index.html".equals(url)) {
@@ -168,7 +169,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
         initFragmentLayout();
 
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this.getApplicationContext());
-        bm.registerReceiver(logoutReceiver, new IntentFilter("edu.pitt.mypittmobile.ACTION_LOGOUT"));
+        bm.registerReceiver(logoutReceiver, new IntentFilter(Common.LOGOUT_ACTION));
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(netChangeReceiver, filter);
@@ -400,49 +401,49 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
     {
         switch(requestCode)
         {
-            case 5:
+            case PermissionsHelper.CALENDAR_RELATED_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.getHybridWebViewClient().initializeCalendarDownload();
                 }
                 break;
-            case 10:
+            case PermissionsHelper.CAMERA_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.loadUrl(fragment.getCurrentURL());
                 }
                 break;
-            case 15:
+            case PermissionsHelper.CONTACTS_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.loadUrl(fragment.getCurrentURL());
                 }
                 break;
-            case 20:
+            case PermissionsHelper.LOCATION_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.loadUrl(fragment.getCurrentURL());
                 }
                 break;
-            case 25:
+            case PermissionsHelper.STORAGE_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.loadUrl(fragment.getCurrentURL());
                 }
                 break;
-            case 30:
+            case PermissionsHelper.MULTIPLE_REQUESTS:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();
                     fragment.resumeDownload();
                 }
                 break;
-            case 35:
+            case PermissionsHelper.FILE_CHOSER_REQUEST:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if(HybridWebViewClient.permissionHelper.callback != null) {
                         try {
@@ -459,7 +460,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
                     }
                 }
                 break;
-            case 450:
+            case PermissionsHelper.WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WebFragment fragment = getWebFragment();

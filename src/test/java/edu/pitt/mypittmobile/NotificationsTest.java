@@ -17,6 +17,7 @@ import campusserver.CampusServer;
 
 import edu.pitt.mypittmobile.notifications.NotificationConfiguration;
 import edu.pitt.mypittmobile.notifications.ServerNotification;
+import edu.pitt.utils.Common;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,10 +60,10 @@ public class NotificationsTest {
     }
 
     private Notification deliver(Intent push) {
-        Notification before = notifications().getNotification(1337);
+        Notification before = notifications().getNotification(Common.NOTIFICATION_ID);
         Host.broadcast(push);
-        Host.waitFor(() -> notifications().getNotification(1337) != before);
-        return notifications().getNotification(1337);
+        Host.waitFor(() -> notifications().getNotification(Common.NOTIFICATION_ID) != before);
+        return notifications().getNotification(Common.NOTIFICATION_ID);
     }
 
     private void writeConfiguration(String json) throws Exception {
@@ -109,7 +110,7 @@ public class NotificationsTest {
 
         Host.controller.newIntent(tap);
         Host.idle();
-        assertNull(notifications().getNotification(1337));
+        assertNull(notifications().getNotification(Common.NOTIFICATION_ID));
         assertEquals("http://localhost:8080/app/announcements/7/",
                 shadowOf((WebView) activity.getWebFragment().getView()).getLastLoadedUrl());
 

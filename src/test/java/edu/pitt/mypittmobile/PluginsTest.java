@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import edu.pitt.utils.PermissionsHelper;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -50,7 +52,7 @@ public class PluginsTest {
         MainActivity activity = Host.launchWithEulaAccepted();
         Host.exec(activity, "Chooser", "present", "[\"Take Photo\",\"Choose Existing\"]");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(35, request.requestCode);
+        assertEquals(PermissionsHelper.FILE_CHOSER_REQUEST, request.requestCode);
         assertEquals(2, request.requestedPermissions.length);
 
         // With rationales on, Android gives no hint before the first ask: the request goes out.

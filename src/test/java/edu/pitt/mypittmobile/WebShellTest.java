@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import campusserver.CampusServer;
 
+import edu.pitt.utils.PermissionsHelper;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -292,7 +294,7 @@ public class WebShellTest {
         assertEquals(utc.parse("2026-09-01 14:30").getTime(), insert.getLongExtra("endTime", 0));
 
         // A calendar permission granted with no download waiting starts nothing.
-        grant(5, Manifest.permission.WRITE_CALENDAR);
+        grant(PermissionsHelper.CALENDAR_RELATED_REQUEST_CODE, Manifest.permission.WRITE_CALENDAR);
 
         // The server answers a JSON object here, not an event array.
         assertTrue(client.shouldOverrideUrlLoading(web, BASE + "app/json/notificationconfiguration?downloadics"));
@@ -329,7 +331,7 @@ public class WebShellTest {
         web.getSettings().setUserAgentString(web.getSettings().getUserAgentString() + " Rationale");
         client.onPageStarted(web, BASE + "mapBuilding", null);
         Host.finishLoad(web, BASE + "mapBuilding");
-        assertRequested(shadowOf(activity).getLastRequestedPermission(), 20, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertRequested(shadowOf(activity).getLastRequestedPermission(), PermissionsHelper.LOCATION_REQUEST_CODE, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
@@ -341,12 +343,12 @@ public class WebShellTest {
                 shadowOf(rationale).getMessage().toString());
         assertTrue(first == shadowOf(activity).getLastRequestedPermission());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertRequested(shadowOf(activity).getLastRequestedPermission(), 20, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertRequested(shadowOf(activity).getLastRequestedPermission(), PermissionsHelper.LOCATION_REQUEST_CODE, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         activity.getWebFragment().loadUrl(BASE + "mapBuilding");
         Host.idle();
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        grant(20, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(PermissionsHelper.LOCATION_REQUEST_CODE, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The reload finished the page again, which hides the overlay.
         assertTrue(Host.nextStartedActivity().hasExtra(OverlayActivity.EXTRA_HIDE_PROGRESS));
         assertEquals(BASE + "mapBuilding", shadowOf(web).getLastLoadedUrl());
@@ -357,11 +359,11 @@ public class WebShellTest {
         launch();
         shadowOf(web).getDownloadListener().onDownloadStart(BASE + "files/syllabus.pdf", "agent",
                 "attachment; filename=syllabus.pdf", "application/pdf", 1234);
-        assertRequested(shadowOf(activity).getLastRequestedPermission(), 450, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertRequested(shadowOf(activity).getLastRequestedPermission(), PermissionsHelper.WRITE_EXTERNAL_STORAGE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(dm).getRequestCount());
 
-        grant(450, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant(PermissionsHelper.WRITE_EXTERNAL_STORAGE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         Cursor downloads = dm.query(new DownloadManager.Query());
         downloads.moveToFirst();
