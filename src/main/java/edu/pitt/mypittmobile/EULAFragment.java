@@ -85,9 +85,7 @@ public class EULAFragment extends Fragment implements ObservableWebView.OnScroll
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.eula_layout, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.eula_layout, container, false);
     }
 
     @Override
@@ -95,19 +93,17 @@ public class EULAFragment extends Fragment implements ObservableWebView.OnScroll
         super.onViewCreated(view, savedInstanceState);
         // Views are found through the activity, so these ids must be unique in the activity's
         // whole view tree.
-        ObservableWebView webView = (ObservableWebView)getActivity().findViewById(R.id.eula_web_view);
+        final ObservableWebView webView = (ObservableWebView)getActivity().findViewById(R.id.eula_web_view);
 
         webView.setOnScrollChangedCallback(this);
 
-        final ObservableWebView webView2 = webView;
-
-        ViewTreeObserver vto = webView2.getViewTreeObserver();
+        ViewTreeObserver vto = webView.getViewTreeObserver();
             // Refreshed before every draw so onScroll compares against the range after content or
             // zoom changes.
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                mComputedScrollRange = webView2.getComputedScrollRange();
+                mComputedScrollRange = webView.getComputedScrollRange();
 
                 return true;
             }

@@ -103,7 +103,7 @@ public class GcmIntentService extends IntentService {
 		} else {
 			// Expanded inbox layouts only render on Jelly Bean and later, so older devices get
 			// different hint text.
-			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				builder.setContentText(getResources().getString(R.string.expanded_layout_notification_text));
 			} else {
 				builder.setContentText(getResources().getString(R.string.legacy_layout_notification_text));

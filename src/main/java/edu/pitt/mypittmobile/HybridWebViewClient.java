@@ -77,10 +77,9 @@ public class HybridWebViewClient extends SystemWebViewClient {
 		this._currentActivity = parent.getActivity();
 		// The field is static, so the helper built for the most recent client's activity is the
 		// one every user sees.
-		this.permissionHelper = new PermissionsHelper((Activity) this._currentActivity);
+		this.permissionHelper = new PermissionsHelper(this._currentActivity);
 		this.waitTimer = new Timer();
-		int bundled_cache = R.xml.bundled_url_cache;
-		XmlResourceParser rp = _currentActivity.getResources().getXml(bundled_cache);
+		XmlResourceParser rp = _currentActivity.getResources().getXml(R.xml.bundled_url_cache);
 		this.cache = new BundledURLCache(rp);
 		this.app = (CampusApp) this._currentActivity.getApplicationContext();
 		// Registered on the application context, so completed downloads reach the fragment's
@@ -189,7 +188,7 @@ public class HybridWebViewClient extends SystemWebViewClient {
 		}
 		// Reads the user agent only once. Containing "Rationale" turns on permission rationales.
 		if (rationaleChecked == 0) {
-			Boolean useRationale = view.getSettings().getUserAgentString().contains("Rationale");
+			boolean useRationale = view.getSettings().getUserAgentString().contains("Rationale");
 			this.permissionHelper.setShowRationale(useRationale);
 			rationaleChecked = 1;
 		}

@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
         registerReceiver(netChangeReceiver, filter);
         // Only register for GCM while the device registration call is still needed.
         CampusApp app = (CampusApp)getApplicationContext();
-        if(edu.pitt.utils.Common.isGcmEnabled() && app.isRegisterDeviceCallNeeded()) {
+        if(Common.isGcmEnabled() && app.isRegisterDeviceCallNeeded()) {
             gcmHelper = new GcmHelper(this);
             if(gcmHelper.checkPlayServices()) {
                 gcmHelper.register(gcmRegistrationHandler);
@@ -624,7 +624,6 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
     @Override
     public Bitmap postProcess(Bitmap bitmap) {
         int height = getStatusBarHeight();
-        Bitmap postImage = Bitmap.createBitmap(bitmap, 0, height, bitmap.getWidth(), bitmap.getHeight()-height);
-        return postImage;
+        return Bitmap.createBitmap(bitmap, 0, height, bitmap.getWidth(), bitmap.getHeight()-height);
     }
 }

@@ -65,7 +65,7 @@ public class OverlayActivity extends Activity {
 
     private void animateIn() {
         layout.animate().setDuration(animationDuration).alpha(1);
-        backdrop.animate().setDuration(animationDuration).alpha((float)0.3);
+        backdrop.animate().setDuration(animationDuration).alpha(0.3f);
     }
 
     private void animateOut() {

@@ -84,12 +84,11 @@ public class PermissionsHelper {
 			}
 		}
 		
-		String[] newArray = new String[] {};
-		return removed.toArray(newArray);
+		return removed.toArray(new String[] {});
 	}
 	
 	public void askPermission(final String[] permissions, final int identifier) {
-		Boolean askForPermissions = false;
+		boolean askForPermissions = false;
 		// Nulls are dropped first, so an all-null array becomes an empty request.
 		final String[] permissionsArray = removeNull(permissions);
 		

@@ -99,7 +99,7 @@ public final class DeviceSync extends BaseAPI
     // Starts from the base parameters; any key put below replaces a same-named base key.
     Map<String, String> params = super.initParams();
     String osType = "android";
-    String ver = android.os.Build.VERSION.RELEASE;
+    String ver = Build.VERSION.RELEASE;
     // A null emplid leaves the key out entirely, which is how guest registrations differ from user
     // ones.
     if (emplid != null)
