@@ -54,7 +54,7 @@ public class Chooser extends CordovaPlugin {
                 permissionHelper.args = args;
                 permissionHelper.callbackContext = callbackContext;
 
-                permissionHelper.askPermission(permissions, PermissionsHelper.FILE_CHOSER_REQUEST);
+                permissionHelper.askPermission(permissions, PermissionsHelper.FILE_CHOOSER_REQUEST);
 
                 return true;
             }

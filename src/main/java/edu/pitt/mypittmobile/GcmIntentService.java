@@ -27,7 +27,7 @@ import java.util.Locale;
  * notification; send errors and server deletions are only logged.
  */
 public class GcmIntentService extends IntentService {
-	private static final String SUFFIX = "CcmIntentService";
+	private static final String SUFFIX = "GcmIntentService";
 
 	public GcmIntentService() {
 		// IntentService uses this string only to name its worker thread.
@@ -87,12 +87,12 @@ public class GcmIntentService extends IntentService {
 			title = n.getContentTitle();
 		}
 
-		Bitmap largIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
+		Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
 				R.drawable.ic_launcher);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 		builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
-				.setLargeIcon(largIcon).setSmallIcon(R.drawable.ic_notification_small_icon)
+				.setLargeIcon(largeIcon).setSmallIcon(R.drawable.ic_notification_small_icon)
 				.setContentTitle(title);
 
 		if (notificationCount == 1) {
@@ -143,11 +143,11 @@ public class GcmIntentService extends IntentService {
 				deleteIntent, PendingIntent.FLAG_ONE_SHOT);
 		builder.setDeleteIntent(delPendingIntent);
 
-		NotificationManager mNotificationManager = (NotificationManager) this
+		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// The fixed id makes each post replace the previous notification instead of adding
 		// another.
-		mNotificationManager.notify(Common.NOTIFICATION_ID, builder.build());
+		notificationManager.notify(Common.NOTIFICATION_ID, builder.build());
 	}
 }

@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements CordovaInterface, WebFragm
                     fragment.resumeDownload();
                 }
                 break;
-            case PermissionsHelper.FILE_CHOSER_REQUEST:
+            case PermissionsHelper.FILE_CHOOSER_REQUEST:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if(HybridWebViewClient.permissionHelper.callback != null) {
                         try {

@@ -24,7 +24,7 @@ public class PermissionsHelper {
 	public static final int CALENDAR_RELATED_REQUEST_CODE = 5;
 	public static final int CONTACTS_REQUEST_CODE = 15;
 	public static final int MULTIPLE_REQUESTS = 30;
-	public static final int FILE_CHOSER_REQUEST = 35;
+	public static final int FILE_CHOOSER_REQUEST = 35;
 	public static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 450;
 
 	/**

@@ -52,7 +52,7 @@ public class PluginsTest {
         MainActivity activity = Host.launchWithEulaAccepted();
         Host.exec(activity, "Chooser", "present", "[\"Take Photo\",\"Choose Existing\"]");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(PermissionsHelper.FILE_CHOSER_REQUEST, request.requestCode);
+        assertEquals(PermissionsHelper.FILE_CHOOSER_REQUEST, request.requestCode);
         assertEquals(2, request.requestedPermissions.length);
 
         // With rationales on, Android gives no hint before the first ask: the request goes out.
