@@ -216,7 +216,6 @@ public class HybridWebViewClient extends SystemWebViewClient {
 			if (url.contains("mapBuilding")) {
 				// Check to see if permission was granted
 				if (!this.permissionHelper.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-					// The request code that the permission result will carry.
 					this.permissionHelper.askPermission(Manifest.permission.ACCESS_COARSE_LOCATION, PermissionsHelper.LOCATION_REQUEST_CODE);
 				}
 			}
